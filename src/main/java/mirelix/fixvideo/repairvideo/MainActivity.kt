@@ -23,7 +23,7 @@ class MainActivity : ComponentActivity() {
         billingDataSource.isPurchased("lifetime_pro").observe(this) {
             Timber.d("Purchased: $it")
             // The `!!` throws if the observed purchase value is ever null.
-            setVip(this, it!!)
+            setVip(it!!)
         }
     }
 

@@ -96,11 +96,11 @@ fun MainScreen(viewModel: HomeViewModel, navController: NavHostController = reme
                     // The tapped video is stored and findRef is called before navigating, so
                     // Repair composes after both have run. The analytics event carries only the
                     // video's folder.
-                    VideoListScreen(viewModel = viewModel, onVideoClick = {
+                    VideoListScreen(viewModel = viewModel, onSelected = {
                         val bundle = Bundle()
                         bundle.putString("folder_name", it.folder)
                         FirebaseAnalytics.getInstance(context).logEvent("folder_of_corrupt", bundle)
-                        viewModel.setCorruptedVideo(it)
+                        viewModel.corruptedVideo = it
                         viewModel.findRef()
                         navController.navigate("Repair")
                     }, modifier = Modifier.fillMaxSize())
@@ -163,7 +163,7 @@ fun TopBar(
                     text = {
                         Text(text = stringResource(R.string.feedback))
                     }, onClick = {
-                        getActivity(activity)?.sendFeedback()
+                        activity.getActivity()?.sendFeedback()
                         action = false
                     }
                 )

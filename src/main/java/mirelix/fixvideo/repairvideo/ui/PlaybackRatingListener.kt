@@ -22,8 +22,8 @@ class PlaybackRatingListener(
         super.onPlaybackStateChanged(playbackState)
         // Setting the flag before launching makes later STATE_ENDED events skip this until the
         // flag is cleared.
-        if (playbackState == Player.STATE_ENDED && !viewModel.isRatingRequested()) {
-            viewModel.setRatingRequested(true) // Đánh dấu để ngăn nhắc lại
+        if (playbackState == Player.STATE_ENDED && !viewModel.isRatingRequested) {
+            viewModel.isRatingRequested = true // Đánh dấu để ngăn nhắc lại
             coroutineScope.launch {
                 // The count grows on every first ending, even for users who already rated.
                 userPreferences.incrementFixedNumber()

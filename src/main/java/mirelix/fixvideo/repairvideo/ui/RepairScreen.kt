@@ -80,6 +80,7 @@ fun AddReferenceView(videoLauncher: ManagedActivityResultLauncher<Array<String>,
             containerColor = fab_background,
         ),
     ) {
+        Text(stringResource(R.string.add_reference))
     }
 
 }
@@ -148,6 +149,7 @@ fun RepairButton(onRepairClick: () -> Unit, modifier: Modifier = Modifier) {
             containerColor = fab_background,
         ),
     ) {
+        Text(stringResource(R.string.repair))
     }
 
 }
@@ -265,7 +267,7 @@ fun RepairScreen(
                     if (valid) {
                         // The reference is stored only after validation; an invalid pick leaves
                         // any earlier reference unchanged.
-                        viewModel.setRef(videoInfo?.path)
+                        viewModel.setRef(videoInfo!!.path)
                     }
                 } catch (e: Exception) {
                     Timber.e(e)

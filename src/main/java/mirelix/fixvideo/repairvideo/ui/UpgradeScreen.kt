@@ -8,8 +8,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -146,4 +149,14 @@ fun UpgradeScreen(
 @Preview
 fun UpgradeScreenPreview() {
     UpgradeScreen(onDismissRequest = {}, onUpgraded = {})
+}
+
+@Composable
+fun ButtonLabel() {
+    Text(stringResource(R.string.buy_lifetime), style = MaterialTheme.typography.titleMedium)
+}
+
+@Composable
+fun CloseIcon() {
+    Icon(Icons.Default.Close, contentDescription = stringResource(R.string.close))
 }

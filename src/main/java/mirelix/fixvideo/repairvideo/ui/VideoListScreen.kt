@@ -56,7 +56,7 @@ fun VideoListScreen(
     var hasPermission by remember { mutableStateOf(checkVideoPermission(context)) }
     // Starts as true so the spinner shows until the first scan state arrives, instead of briefly
     // showing the "no corrupted videos" text.
-    val isScanningCorrupted by viewModel.isScanningCorrupted().observeAsState(initial = true)
+    val isScanningCorrupted by viewModel.isScanningCorrupted.observeAsState(initial = true)
     val corruptedVideos by viewModel.corruptedVideos.collectAsState()
 
     val launcher = rememberLauncherForActivityResult(

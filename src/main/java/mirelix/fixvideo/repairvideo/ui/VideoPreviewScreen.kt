@@ -189,23 +189,13 @@ fun VideoPreviewScreen(
                     if (playbackState == Player.STATE_READY) {
                         logFixedFeedback(context, true)
                     }
-                    if (playbackState == Player.STATE_ENDED) {
-                        // Ask for a rating once playback of the repaired video finishes
-                        coroutineScope.launch {
-                            // The stored flag is read once at each end of playback. Only a 5-star
-                            // rating sets it, so lower ratings prompt again the next time playback
-                            // ends.
-                            if (!preferences.isRated.first()) {
-                                showRatingDialog.value = true
-                            }
-                        }
-                    }
                 }
 
                 override fun onPlayerError(error: PlaybackException) {
                     logFixedFeedback(context, false)
                 }
             })
+            addListener(PlaybackRatingListener(viewModel, coroutineScope, preferences, context, showRatingDialog))
         }
     }
 
@@ -222,19 +212,10 @@ fun VideoPreviewScreen(
     }
     // Resetting the saved URI on leaving means a later visit does not start with a non-null value
     // and repeat the "saved" toast.
-    DisposableEffect(Unit) {
-        onDispose {
-            player.release()
-            viewModel.resetSaveVideoUri()
-        }
-    }
+    DisposableEffect(Unit) { PlayerDisposeEffect(player, viewModel) }
     // Playback pauses when the screen leaves the resumed state. Nothing here resumes it
     // afterwards.
-    LifecycleResumeEffect(Unit) {
-        onPauseOrDispose {
-            player.pause()
-        }
-    }
+    LifecycleResumeEffect(Unit) { PausePlayerEffect(this, player) }
 
     androidx.compose.foundation.layout.Column(
         verticalArrangement = Arrangement.Top,
@@ -366,16 +347,16 @@ fun VideoPreviewScreen(
 
         if (showRatingDialog.value) {
             RatingDialog(
-                onDismiss = {
+                onDismissRequest = {
                     showRatingDialog.value = false
                 },
                 onRate = { rating: Int ->
                     if (rating < 5) {
-                        context.getActivity()?.let { sendFeedback(it) }
+                        context.getActivity()?.let { it.sendFeedback() }
                     } else {
                         context.openAppOnStore(VFIXER_MARKET_ADDRESS, VFIXER_LINK)
                         coroutineScope.launch {
-                            preferences.setRated(true)
+                            markUserRated(preferences)
                         }
                     }
                     showRatingDialog.value = false
