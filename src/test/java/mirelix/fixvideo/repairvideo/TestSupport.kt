@@ -2,6 +2,9 @@ package mirelix.fixvideo.repairvideo
 
 import android.app.Application
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -27,7 +30,7 @@ fun box(type: String, payload: ByteArray): ByteArray =
 /** A small healthy MP4: ftyp, mdat with [media] bytes and a moov. */
 fun healthyMp4(media: Int = 256): ByteArray =
     box("ftyp", "isom".toByteArray() + ByteArray(4)) + box("mdat", ByteArray(media) { it.toByte() }) +
-        box("moov", box("udta", ByteArray(8)))
+        box("moov", box("udta", box("free", ByteArray(0))))
 
 /** The same recording cut off before its moov, as an interrupted one is. */
 fun truncatedMp4(): ByteArray = healthyMp4().let { it.copyOf(it.size - 24) }
@@ -42,8 +45,14 @@ fun videoFile(folder: String, name: String, bytes: ByteArray, modified: Long = 1
 
 val videoExt: String get() = SUPPORT_VIDEOS_EXT.first()
 
+// Robolectric's looper reset between tests can drop Compose's own apply dispatch; apply writes here too.
+private val applier by lazy {
+    Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
+}
+
 /** Starts the app as its host does, with or without the video permission. */
 fun launchApp(permission: Boolean = true): ActivityScenario<MainActivity> {
+    applier
     if (permission) shadowOf(app).grantPermissions(getVideoPermission())
     return ActivityScenario.launch(MainActivity::class.java)
 }

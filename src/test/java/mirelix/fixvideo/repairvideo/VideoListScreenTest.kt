@@ -4,10 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
-import androidx.compose.runtime.snapshots.ObserverHandle
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,10 +14,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import mirelix.fixvideo.repairvideo.db.Video
 import mirelix.fixvideo.repairvideo.db.VideoDatabase
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,14 +26,6 @@ import org.robolectric.Shadows.shadowOf
 class VideoListScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-    private var applier: ObserverHandle? = null
-
-    // Robolectric's looper reset can drop Compose's own apply dispatch between tests; apply writes here too.
-    @Before fun apply() {
-        applier = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
-    }
-
-    @After fun stop() = applier!!.dispose()
 
     @Test
     fun scanListsOnlyTheCorruptedAndARescanDropsItOnceDeleted() {
