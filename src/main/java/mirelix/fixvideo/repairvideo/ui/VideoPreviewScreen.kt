@@ -166,7 +166,7 @@ fun VideoPreviewScreen(
     }
     val showRatingDialog = remember { mutableStateOf(false) }
     val savedVideoUri = viewModel.saveVideoUri.collectAsState()
-    val player = ExoPlayer.Builder(context).build()
+    val player = remember { ExoPlayer.Builder(context).build() }
     // Keyed on the path, so the item and the LaunchedEffect keyed on it change only when the path
     // changes.
     val item = remember(fixedVideoPath) {
