@@ -22,8 +22,11 @@ class MainActivityTest {
     @Test
     fun startShowsTheListUnderItsTitleUnpaid() {
         launchApp()
+        compose.waitForText(string(R.string.no_corrupted_videos))
+        compose.waitUntil(10_000) {
+            runCatching { compose.onNodeWithText(string(R.string.no_corrupted_videos)).assertIsDisplayed() }.isSuccess
+        }
         compose.onNodeWithText(string(R.string.app_name)).assertIsDisplayed()
-        compose.onNodeWithText(string(R.string.no_corrupted_videos)).assertIsDisplayed()
         compose.onNodeWithContentDescription("Back").assertDoesNotExist()
         assertFalse(app.isVip())
     }
