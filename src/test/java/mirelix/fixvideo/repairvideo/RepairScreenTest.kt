@@ -115,6 +115,21 @@ class RepairScreenTest {
     }
 
     @Test
+    fun aRepairWithoutAReferenceAfterASuccessFailsInsteadOfReusingTheLastResult() {
+        videoFile("Movies", "alone.$videoExt", truncatedMp4())
+        val (s, _) = compose.repairToPreview()
+        repeat(2) { compose.onNodeWithContentDescription("Back").performClick(); compose.waitForIdle() }
+        compose.openRepair("alone.$videoExt")
+        compose.waitForText(string(R.string.add_reference))
+        val vm = s.viewModel()
+        s.onActivity { vm.fix(it) }
+        compose.waitForIdle()
+        assertEquals(null, vm.fixedVideoPath)
+        assertEquals(string(R.string.toast_video_repair_failed), ShadowToast.getTextOfLatestToast())
+        compose.onNodeWithText(string(R.string.preview)).assertDoesNotExist()
+    }
+
+    @Test
     fun boldItalicAndUnderlineBecomeSpanStyles() {
         val s = HtmlCompat.fromHtml("a<b>b</b><i>c</i><u>d</u>", 0).toAnnotatedString()
         assertEquals("abcd", s.text)

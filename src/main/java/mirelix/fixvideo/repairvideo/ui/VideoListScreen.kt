@@ -97,7 +97,7 @@ fun VideoListScreen(
         Box(modifier = modifier.fillMaxSize()) {
             if (isScanningCorrupted) {
                 Column(
-                    modifier = modifier
+                    modifier = Modifier
                         .fillMaxSize(),
                     verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally

@@ -85,15 +85,13 @@ class HomeViewModel(context: Context) : ViewModel() {
     // Function to scan for corrupted videos
     fun loadCorruptedVideos(context: Context) {
         if (!needToLoadVideos) return
+        needToLoadVideos = false
         _isScanningCorrupted.value = true
 
         viewModelScope.launch(Dispatchers.IO) {
             videoRepository.removeDeletedVideosFromDb()
             videoRepository.scanForCorruptedVideos()
             _isScanningCorrupted.postValue(false)
-            // Cleared only after the scan finishes, so a call made while a scan is running starts
-            // another scan.
-            needToLoadVideos = false
 
             val bundle = Bundle().apply {
                 // This reads the shared flow's current value; with no collector it can still be
@@ -105,9 +103,8 @@ class HomeViewModel(context: Context) : ViewModel() {
     }
 
     fun findRef() {
-        _isLoadingRef.value = true
-
         corruptedVideo?.let { video ->
+            _isLoadingRef.value = true
             viewModelScope.launch {
                 withContext(Dispatchers.IO) {
                     _referencePath.postValue(getReferencePath(video.path))
@@ -123,9 +120,9 @@ class HomeViewModel(context: Context) : ViewModel() {
         viewModelScope.launch {
             val video = corruptedVideo
             val reference = referencePath.value
-            // With no video or reference, this still reports completion so the UI moves on;
-            // fixedVideoPath keeps whatever it held before.
+            // With no video or reference, this reports a failed repair so the UI moves on.
             if (video == null || reference == null) {
+                fixedVideoPath = null
                 _isFixed.value = true
                 return@launch
             }
