@@ -22,7 +22,6 @@ class MainActivityTest {
     @Test
     fun startShowsTheListUnderItsTitleUnpaid() {
         launchApp()
-        compose.waitForText(string(R.string.no_corrupted_videos))
         compose.waitUntil(10_000) {
             runCatching { compose.onNodeWithText(string(R.string.no_corrupted_videos)).assertIsDisplayed() }.isSuccess
         }

@@ -78,14 +78,19 @@ fun ComposeTestRule.openRepair(name: String) {
 
 /**
  * From the start to the preview: repairs a recording cut off before its moov against its healthy
- * original in the same folder. Returns the original.
+ * original (by default [healthyMp4]) in the same folder, running [beforeRepair] just before Repair.
+ * Returns the original.
  */
-fun ComposeTestRule.repairToPreview(): Pair<ActivityScenario<MainActivity>, File> {
-    val original = videoFile("DCIM", "original.$videoExt", healthyMp4(), 1_000_000L)
+fun ComposeTestRule.repairToPreview(
+    originalBytes: ByteArray = healthyMp4(),
+    beforeRepair: () -> Unit = {}
+): Pair<ActivityScenario<MainActivity>, File> {
+    val original = videoFile("DCIM", "original.$videoExt", originalBytes, 1_000_000L)
     videoFile("DCIM", "cut.$videoExt", truncatedMp4(), 2_000_000L)
     val scenario = launchApp()
     openRepair("cut.$videoExt")
     waitForText(original.name)
+    beforeRepair()
     clickButton(string(R.string.repair))
     waitForText(string(R.string.preview))
     return scenario to original

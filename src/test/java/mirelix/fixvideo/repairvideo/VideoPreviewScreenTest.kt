@@ -102,17 +102,9 @@ class VideoPreviewScreenTest {
     fun close() { scenario?.close() }
 
     /** repairToPreview with a moov the player reads to its end (an mvhd, no tracks). */
-    private fun preview(vip: Boolean = false): ActivityScenario<MainActivity> {
-        videoFile("DCIM", "original.$videoExt", truncatedMp4() + box("moov", box("mvhd", ByteArray(100))))
-        videoFile("DCIM", "cut.$videoExt", truncatedMp4(), 2_000_000L)
-        val s = launchApp().also { scenario = it }
-        compose.openRepair("cut.$videoExt")
-        compose.waitForText("original.$videoExt")
-        app.setVip(vip)
-        compose.clickButton(string(R.string.repair))
-        compose.waitForText(string(R.string.preview))
-        return s
-    }
+    private fun preview(vip: Boolean = false): ActivityScenario<MainActivity> =
+        compose.repairToPreview(truncatedMp4() + box("moov", box("mvhd", ByteArray(100)))) { app.setVip(vip) }
+            .first.also { scenario = it }
 
     private fun View.playerView(): PlayerView? =
         this as? PlayerView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.playerView() }
