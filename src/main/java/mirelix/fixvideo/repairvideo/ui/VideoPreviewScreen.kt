@@ -217,7 +217,7 @@ fun VideoPreviewScreen(
     // afterwards.
     LifecycleResumeEffect(Unit) { PausePlayerEffect(this, player) }
 
-    androidx.compose.foundation.layout.Column(
+    Column(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -352,7 +352,7 @@ fun VideoPreviewScreen(
                 },
                 onRate = { rating: Int ->
                     if (rating < 5) {
-                        context.getActivity()?.let { it.sendFeedback() }
+                        context.getActivity()?.sendFeedback()
                     } else {
                         context.openAppOnStore(VFIXER_MARKET_ADDRESS, VFIXER_LINK)
                         coroutineScope.launch {
