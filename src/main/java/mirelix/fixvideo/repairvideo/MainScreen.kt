@@ -128,8 +128,8 @@ fun TopBar(
 ) {
     // This holds whether the overflow menu is open. The icon toggles it, and dismissal and each
     // item close it.
-    var action by remember { mutableStateOf(false) }
-    val activity = LocalContext.current
+    var showMenu by remember { mutableStateOf(false) }
+    val context = LocalContext.current
     TopAppBar(
         colors = TopAppBarDefaults.topAppBarColors(
             containerColor = MaterialTheme.colorScheme.primaryContainer,
@@ -153,32 +153,32 @@ fun TopBar(
                 }
             }
         }, actions = {
-            IconButton(onClick = { action = !action }) {
+            IconButton(onClick = { showMenu = !showMenu }) {
                 Icon(Icons.Default.MoreVert, contentDescription = "Menu")
             }
-            DropdownMenu(expanded = action, onDismissRequest = { action = false }) {
+            DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
                 // If getActivity returns null, the safe call skips feedback, but the menu still
                 // closes.
                 DropdownMenuItem(
                     text = {
                         Text(text = stringResource(R.string.feedback))
                     }, onClick = {
-                        activity.getActivity()?.sendFeedback()
-                        action = false
+                        context.getActivity()?.sendFeedback()
+                        showMenu = false
                     }
                 )
                 DropdownMenuItem(
                     text = {
                         Text(text = stringResource(R.string.privacy))
                     }, onClick = {
-                        activity.startActivity(
+                        context.startActivity(
                             Intent(
                                 Intent.ACTION_VIEW, Uri.parse(
                                     "http://links.example/privacy"
                                 )
                             )
                         )
-                        action = false
+                        showMenu = false
                     }
                 )
             }
