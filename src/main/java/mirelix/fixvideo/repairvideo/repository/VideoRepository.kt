@@ -28,8 +28,7 @@ class VideoRepository(private val videoDao: VideoDao) {
 
     // Function to check if a video file still exists on disk using its path
     private fun isVideoFileExists(path: String): Boolean {
-        val file = File(path)
-        return file.exists()
+        return File(path).exists()
     }
 
     // Function to get all videos from Room database
@@ -62,8 +61,7 @@ class VideoRepository(private val videoDao: VideoDao) {
             // Empty or unreadable files are skipped, never recorded as corrupted.
             if (size != 0L && file.canRead()) {
                 val absolutePath = file.absolutePath
-                val isCorrupted = isVideoCorrupted(absolutePath)
-                if (isCorrupted) {
+                if (isVideoCorrupted(absolutePath)) {
                     val videoEntity = Video(
                         name = file.name,
                         folder = file.parentFile?.name,
