@@ -22,9 +22,8 @@ class MainActivityTest {
     @Test
     fun startShowsTheListUnderItsTitleUnpaid() {
         launchApp()
-        compose.waitUntil(10_000) {
-            runCatching { compose.onNodeWithText(string(R.string.no_corrupted_videos)).assertIsDisplayed() }.isSuccess
-        }
+        compose.waitForText(string(R.string.no_corrupted_videos))
+        compose.onNodeWithText(string(R.string.no_corrupted_videos)).assertIsDisplayed()
         compose.onNodeWithText(string(R.string.app_name)).assertIsDisplayed()
         compose.onNodeWithContentDescription("Back").assertDoesNotExist()
         assertFalse(app.isVip())
